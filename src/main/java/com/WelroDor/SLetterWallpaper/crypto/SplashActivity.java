@@ -139,8 +139,8 @@ public abstract class SplashActivity extends AppCompatActivity {
      */
     public void showServerDownDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("Oops, our server is down for maintenance. Please check back later, thank you!");
-        builder.a("Okay", new DialogInterface.OnClickListener() {
+        builder.setMessage("Oops, our server is down for maintenance. Please check back later, thank you!");
+        builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -152,7 +152,7 @@ public abstract class SplashActivity extends AppCompatActivity {
                 finish();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
@@ -170,8 +170,8 @@ public abstract class SplashActivity extends AppCompatActivity {
 
     public void showNoInternetDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("Your device is not connected to the internet. Please check your internet connection and try again.");
-        builder.a("Okay", new DialogInterface.OnClickListener() {
+        builder.setMessage("Your device is not connected to the internet. Please check your internet connection and try again.");
+        builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -183,7 +183,7 @@ public abstract class SplashActivity extends AppCompatActivity {
                 finish();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
     }
