@@ -24,7 +24,7 @@ public class ApiClient implements Serializable {
     public ApiClient() {
         restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL).setLog(new AndroidLog("Retrofit Tag"))
-                .setEndpoint("https://api.splashbuilder.example/")
+                .setEndpoint(System.getProperty("apiclient.endpoint", "https://api.splashbuilder.example/"))
                 .setRequestInterceptor(cookieInterceptor)
                 .build();
         this.service = restAdapter.create(HelloService.class);
