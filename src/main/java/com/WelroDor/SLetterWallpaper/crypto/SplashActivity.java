@@ -206,12 +206,12 @@ public abstract class SplashActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
 
-        final ImageView logo = (ImageView) findViewById(R.id.logo);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        final ImageView brandLogo = (ImageView) findViewById(R.id.logo_appygen);
-        final RelativeLayout overlay = (RelativeLayout) findViewById(R.id.overlay);
-        final TextView brandText = (TextView) findViewById(R.id.text_appygen);
-        final TextView brandUrl = (TextView) findViewById(R.id.url_appygen);
+        final ImageView logo = findViewById(R.id.logo);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
+        final ImageView brandLogo = findViewById(R.id.logo_appygen);
+        final RelativeLayout overlay = findViewById(R.id.overlay);
+        final TextView brandText = findViewById(R.id.text_appygen);
+        final TextView brandUrl = findViewById(R.id.url_appygen);
 
 
         final Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fadein);
